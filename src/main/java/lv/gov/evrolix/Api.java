@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class Api {
 
-    public static final String URL = "http://travel-api.example/mobile-api/?action=";
+    public static final String URL = System.getProperty("api.url", "http://travel-api.example/mobile-api/?action=");
     public static String APIKEY = "";
     public static String LAST_ADS_SECTION = null;
     public static final int LOADER_SMALL = 1;
@@ -52,6 +52,7 @@ public class Api {
     private Context mContext;
     private String mTaskId;
     private Response mResponse;
+    private RequestFuture<JSONObject> mFuture;
 
     private static ArrayList<Api> mTasks = new ArrayList<>();
     public static View mSmallLoader;
@@ -67,6 +68,7 @@ public class Api {
         this.mContext = context;
         this.mParams = url;
         this.mLoader = loader;
+        this.mFuture = future;
         run(respose);
     }
 
@@ -130,12 +132,14 @@ public class Api {
             mRequest = new StringRequest(Request.Method.GET, mParams, new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    if (mResponse != null) {
-                        try {
-                            mResponse.onResponse(new JSONObject(response));
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
+                    try {
+                        JSONObject json = new JSONObject(response);
+                        if (mResponse != null)
+                            mResponse.onResponse(json);
+                        if (mFuture != null)
+                            mFuture.onResponse(json);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                     hideLoader();
                     mResponse = null;
@@ -149,6 +153,8 @@ public class Api {
                 @Override
                 public void onErrorResponse(final VolleyError error) {
                     hideLoader();
+                    if (mFuture != null)
+                        mFuture.onErrorResponse(error);
                     try {
                         error.printStackTrace();
                         String errorMessage = error.getMessage();
@@ -202,6 +208,7 @@ public class Api {
             });
 
             mRequest.setShouldCache(true);
+            mTasks.add(this);
             MainActivity.mRequestQueue.add(mRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -216,7 +223,7 @@ public class Api {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        digest.update(s.getBytes(), 0, s.length());
+        digest.update(s.getBytes());
         String md5 = new BigInteger(1, digest.digest()).toString(16);
         return md5;
     }

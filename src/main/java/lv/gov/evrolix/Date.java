@@ -125,10 +125,11 @@ public class Date {
 		value *= 1000;
 		calendarInstance.setTimeInMillis( value );
 		calendarCompare.setTimeInMillis( System.currentTimeMillis() );
-		// Both hour fields are cleared, since either one left set would still fix the hour. The
-		// compare time then resolves to midnight today in the portal zone.
+		// Both hour fields and AM_PM are cleared, since any one left set would still fix the hour.
+		// The compare time then resolves to midnight today in the portal zone.
 		calendarCompare.clear( Calendar.HOUR );
 		calendarCompare.clear( Calendar.HOUR_OF_DAY );
+		calendarCompare.clear( Calendar.AM_PM );
 		calendarCompare.clear( Calendar.MINUTE );
 		calendarCompare.clear( Calendar.SECOND );
 		calendarCompare.clear( Calendar.MILLISECOND );
@@ -151,6 +152,7 @@ public class Date {
 		calendarCompare.setTimeInMillis( System.currentTimeMillis() );
 		calendarCompare.clear( Calendar.HOUR );
 		calendarCompare.clear( Calendar.HOUR_OF_DAY );
+		calendarCompare.clear( Calendar.AM_PM );
 		calendarCompare.clear( Calendar.MINUTE );
 		calendarCompare.clear( Calendar.SECOND );
 		calendarCompare.clear( Calendar.MILLISECOND );
@@ -203,6 +205,7 @@ public class Date {
 			final long    delta = ( realNow - value ) / 1000;
 			calendarCompare.clear( Calendar.HOUR );
 			calendarCompare.clear( Calendar.HOUR_OF_DAY );
+			calendarCompare.clear( Calendar.AM_PM );
 			calendarCompare.clear( Calendar.MINUTE );
 			calendarCompare.clear( Calendar.SECOND );
 			calendarCompare.clear( Calendar.MILLISECOND );
@@ -288,7 +291,7 @@ public class Date {
 					else if( isTomorrow )
 						tmp.append( includeDayName ? context.getString( R.string.tomorrow ) : "" ).append( includeDayName ? " " : "" );
 					else
-						tmp.append( doutput.format( date ) );
+						tmp.append( doutput.format( date ) ).append( " " );
 					tmp.append( output.format( date ) );
 					break;
 			}
