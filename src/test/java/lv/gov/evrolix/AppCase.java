@@ -1,5 +1,6 @@
 package lv.gov.evrolix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,8 +150,12 @@ public abstract class AppCase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** The intent inside a chooser that was started. */
-    Intent chosen() {
-        return started().getParcelableExtra(Intent.EXTRA_INTENT);
+    /** The next started intent, or the one inside it when it is a chooser. */
+    void assertStarted(String action, String data) {
+        Intent intent = started();
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction()))
+            intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(action, intent.getAction());
+        assertEquals(data, intent.getDataString());
     }
 }
