@@ -52,6 +52,7 @@ public class MainActivity extends FragmentActivity {
         LAST_UPDATE = mPrefs.getLong("last-update", 0);
         FIRST_LAUNCH = LAST_UPDATE == 0;
 
+        // Built by hand: Volley.newRequestQueue also names the Apache HTTP client of old SDKs.
         if (mRequestQueue == null) {
             mRequestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")), new BasicNetwork(new HurlStack()));
             mRequestQueue.start();
