@@ -128,6 +128,14 @@ public abstract class AppCase {
         return list().getAdapter().getView(pos, null, list());
     }
 
+    String rowText(int pos, int id) {
+        return ((TextView) rowView(pos).findViewById(id)).getText().toString();
+    }
+
+    int rowCount() {
+        return ((List) screen()).mAdapter.getCount();
+    }
+
     void tapRow(int pos) {
         list().performItemClick(null, pos, pos);
         idle();
@@ -136,7 +144,7 @@ public abstract class AppCase {
     /** The names of the rows on screen, header letters included. */
     ArrayList<String> names() {
         ArrayList<String> names = new ArrayList<>();
-        for (int i = 0; i < ((List) screen()).mAdapter.getCount(); i++)
+        for (int i = 0; i < rowCount(); i++)
             names.add(row(i).name);
         return names;
     }

@@ -10,7 +10,6 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -49,7 +48,7 @@ public class EmbassiesTest extends AppCase {
     public void embassiesFilterAndOpenByTheNumberOfEmbassies() throws Exception {
         openEmbassies();
         assertEquals(Arrays.asList("A", "Amerikas Savienotās Valstis", "Andora", "Austrālija", "V", "Vācija"), names());
-        assertEquals("United States", ((TextView) rowView(1).findViewById(R.id.countryEng)).getText().toString());
+        assertEquals("United States", rowText(1, R.id.countryEng));
 
         // by name or synonym; no match shows the not-found text; the clear button empties the field
         type("deutsch");
@@ -57,11 +56,11 @@ public class EmbassiesTest extends AppCase {
         type("usa");
         assertEquals(Arrays.asList("A", "Amerikas Savienotās Valstis"), names());
         type("andorra x");
-        assertEquals(0, ((List) screen()).mAdapter.getCount());
+        assertEquals(0, rowCount());
         assertEquals(View.VISIBLE, view(R.id.cantFindCountry).getVisibility());
         tap(R.id.clear);
         assertEquals("", text(R.id.searcher));
-        assertEquals(6, ((List) screen()).mAdapter.getCount());
+        assertEquals(6, rowCount());
 
         // one embassy: the Embassy screen
         tapRow(5);
@@ -71,7 +70,7 @@ public class EmbassiesTest extends AppCase {
         // several: a list of them
         tapRow(1);
         assertEquals(Arrays.asList("Latvijas Republikas vēstniecība ASV", "Latvijas goda konsulāts Ņujorkā"), names());
-        assertEquals("Ņujorka", ((TextView) rowView(1).findViewById(R.id.city)).getText().toString());
+        assertEquals("Ņujorka", rowText(1, R.id.city));
         back();
         // none: node 26's text and the help row
         tapRow(2);
@@ -88,7 +87,7 @@ public class EmbassiesTest extends AppCase {
         openEmbassies();
         tap(R.id.search_nearby);
         assertEquals("Nespēju noteikti atrašanās vietu", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, ((List) screen()).mAdapter.getCount());
+        assertEquals(0, rowCount());
         back();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -102,10 +101,9 @@ public class EmbassiesTest extends AppCase {
         tap(R.id.search_nearby);
         assertEquals("Tuvākās pārstāvniecības", text(R.id.actionbar_title));
         assertEquals(Arrays.asList("Latvijas Republikas vēstniecība Vācijā", "Latvijas Republikas vēstniecība ASV"), names());
-        View near = rowView(0), far = rowView(1);
-        assertEquals("Berlīne", ((TextView) near.findViewById(R.id.country)).getText().toString());
-        assertTrue(((TextView) near.findViewById(R.id.distance)).getText().toString().matches("\\d{3}m"));
-        assertTrue(((TextView) far.findViewById(R.id.distance)).getText().toString().matches("\\d{4}km"));
+        assertEquals("Berlīne", rowText(0, R.id.country));
+        assertTrue(rowText(0, R.id.distance).matches("\\d{3}m"));
+        assertTrue(rowText(1, R.id.distance).matches("\\d{4}km"));
         tapRow(1);
         assertEquals("Latvijas Republikas vēstniecība ASV", text(R.id.embassyName));
     }

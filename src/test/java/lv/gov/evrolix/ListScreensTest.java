@@ -13,16 +13,12 @@ import org.junit.Test;
 /** Jobs 5, 6, 7, 14, 15 and 16: the List screens reached from the Dashboard. */
 public class ListScreensTest extends AppCase {
 
-    String rowText(int pos, int id) {
-        return ((TextView) rowView(pos).findViewById(id)).getText().toString();
-    }
-
     @Test
     public void infoShowsNode4TextAndLogos() throws Exception {
         startRefreshed();
         tap(R.id.dash_info);
         assertEquals("Par lietotni", text(R.id.actionbar_title));
-        assertEquals(2, ((List) screen()).mAdapter.getCount());
+        assertEquals(2, rowCount());
         assertEquals(1, row(0).viewType);
         assertTrue(rowText(0, R.id.text).contains("palīdz sagatavoties ceļojumam"));
         assertEquals(9, row(1).viewType);
@@ -78,11 +74,11 @@ public class ListScreensTest extends AppCase {
     public void searchListsMatchesUnderTheirParentsAndOpensThem() throws Exception {
         startRefreshed();
         tap(R.id.dash_search);
-        assertEquals(0, ((List) screen()).mAdapter.getCount());
+        assertEquals(0, rowCount());
 
         type("pase");
         // articles show under their parent's title; the menu "Pase" itself is no search result
-        assertEquals(2, ((List) screen()).mAdapter.getCount());
+        assertEquals(2, rowCount());
         assertEquals("Pase", rowText(0, R.id.title));
         assertTrue(rowText(0, R.id.text).contains("derīga vēl sešus mēnešus"));
         assertEquals("Kā konsuls var palīdzēt", rowText(1, R.id.title));
@@ -117,7 +113,7 @@ public class ListScreensTest extends AppCase {
         type("bra");
         assertEquals(Arrays.asList("B", "Brazīlija"), names());
         type("xyz");
-        assertEquals(0, ((List) screen()).mAdapter.getCount());
+        assertEquals(0, rowCount());
         assertEquals(View.VISIBLE, view(R.id.cantFindCountry).getVisibility());
         assertEquals(activity.getString(R.string.cant_find_country), text(R.id.cantFindCountry));
     }
