@@ -243,7 +243,7 @@ public class Loader extends Fragment {
                                 if (node.templateId == 4) {
                                     String imageLink = node.rawData.optString("image_link");
                                     if (imageLink != null && imageLink.length() != 0 && !imageLink.equals("null")) {
-                                        Glide.get(mActivity).getRequestManagerRetriever().get(mActivity).downloadOnly().load(imageLink);
+                                        Glide.get(mActivity).getRequestManagerRetriever().get(mActivity).downloadOnly().load(imageLink).submit();
                                         Log.e("D", "Pre loading :["+imageLink+"]");
                                     }
                                 }
