@@ -224,7 +224,7 @@ public class Api {
             e.printStackTrace();
         }
         digest.update(s.getBytes());
-        String md5 = new BigInteger(1, digest.digest()).toString(16);
+        String md5 = String.format("%032x", new BigInteger(1, digest.digest()));
         return md5;
     }
 
@@ -278,7 +278,6 @@ public class Api {
             RequestFuture<JSONObject> future = RequestFuture.newFuture();
             Api api = new Api(mContext, mParams, mLoader, mListener, mTag, future);
             future.setRequest(api.mRequest);
-            MainActivity.mRequestQueue.add(api.mRequest);
             try {
                 return (JSONObject) future.get(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {

@@ -78,7 +78,7 @@ public class ConsularRegister extends Fragment implements View.OnClickListener {
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(webChromeClient);
-        webView.loadUrl("http://kr.am.gov.lv");
+        webView.loadUrl("https://kr.am.gov.lv");
 
         rootView.findViewById(R.id.actionbar_back).setOnClickListener(this);
         TextView dashTitle = (TextView) rootView.findViewById(R.id.actionbar_title);

@@ -140,9 +140,8 @@ public class Date {
 		final long tomorrow = offset+(oneDay);
 		final long twoDaysFromNow = offset+(oneDay*2);
 
-		// The bounds are strict, so a timestamp exactly at midnight counts as neither today nor
-		// yesterday.
-		return value > today && value < tomorrow;
+		// A timestamp exactly at midnight belongs to the day that starts there.
+		return value >= today && value < tomorrow;
 	}
 
 	public static boolean isYesterday( long value )
@@ -163,7 +162,7 @@ public class Date {
 		final long tomorrow = offset+(oneDay);
 		final long twoDaysFromNow = offset+(oneDay*2);
 
-		return value > yesterday && value < today;
+		return value >= yesterday && value < today;
 	}
 
 	/**
@@ -216,9 +215,9 @@ public class Date {
 			final long tomorrow = offset+(oneDay);
 			final long twoDaysFromNow = offset+(oneDay*2);
 
-			boolean isYesterday = value > yesterday && value < today;
-			boolean isToday = value > today && value < tomorrow;
-			boolean isTomorrow = value > tomorrow && value < twoDaysFromNow;
+			boolean isYesterday = value >= yesterday && value < today;
+			boolean isToday = value >= today && value < tomorrow;
+			boolean isTomorrow = value >= tomorrow && value < twoDaysFromNow;
 
 			switch( format )
 			{

@@ -51,8 +51,9 @@ public class Embassy extends Fragment {
         Bundle args = getArguments();
         int parentId = args.getInt("parentId"), id = args.getInt("id");
 
-        // A given id takes over from parentId, which is reset to 0 before the match below.
-        if (id > 0) parentId = 0;
+        // A given id takes over from parentId, which is set to -1, a parent no node has, before the
+        // match below.
+        if (id > 0) parentId = -1;
 
         v.findViewById(R.id.actionbar_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -344,6 +345,7 @@ public class Embassy extends Fragment {
         try {
             istr = assetManager.open("embassies/" + strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             return null;
         }

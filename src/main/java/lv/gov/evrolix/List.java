@@ -64,6 +64,7 @@ public class List extends Fragment {
     private Button mSearchNearby;
     private ListView mListView;
     private EditText mSearcher;
+    private TextWatcher mTableWatcher;
 
     private int mParentId = 0, mId = 0;
     private ImageView mClearText;
@@ -278,8 +279,8 @@ public class List extends Fragment {
         mListView.setAdapter(mAdapter);
         Bundle args = getArguments();
 
-        // Missing keys read as 0.
-        mParentId = args.getInt("parentId");
+        // A missing id reads as 0, a missing parentId as -1, a parent no node has.
+        mParentId = args.getInt("parentId", -1);
         mId = args.getInt("id");
         Log.e("D", mParentId+" "+mId);
         if(mParentId == 34 || mParentId == 43) {
@@ -515,7 +516,8 @@ public class List extends Fragment {
                         mSearcherBg.setVisibility(View.VISIBLE);
                         mSearcher.setVisibility(View.VISIBLE);
 
-                        mSearcher.addTextChangedListener(new TextWatcher() {
+                        mSearcher.removeTextChangedListener(mTableWatcher);
+                        mSearcher.addTextChangedListener(mTableWatcher = new TextWatcher() {
                             
                             @Override
                             public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
@@ -605,8 +607,8 @@ public class List extends Fragment {
             }
         }
 
-        // Lists the children of mParentId and also the node whose id is mId. Both ids default to 0
-        // when their argument is missing.
+        // Lists the children of mParentId and also the node whose id is mId. A missing parentId
+        // lists no children.
         for(Node item : MainActivity.mNodes){
             if(item.parentId == mParentId || item.id == mId){
                 if(mParentId == 34){

@@ -190,6 +190,7 @@ public class Loader extends Fragment {
                     while ((line = bufferedReader.readLine()) != null) {
                         responseData.append(line);
                     }
+                    bufferedReader.close();
 
                     parseNodes((MainActivity)mActivity, new JSONObject(responseData.toString()), false);
                 } catch (Exception e) {

@@ -96,6 +96,7 @@ public class Todo extends Fragment{
 					if(mEditIndex > 0){
 						// Removes by position, using the int overload of remove.
 						mData.remove(mEditIndex);
+						mAdapter.notifyDataSetChanged();
 						save();
 					}
 					
@@ -119,6 +120,7 @@ public class Todo extends Fragment{
 					}else{
 						mData.add(new TodoItem(0, new JSONObject().put("title",mTodoTitle.getText().toString()), false));
 					}
+					mAdapter.notifyDataSetChanged();
 
 					save();
 					mTodoTitle.setText(null);

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -53,7 +51,7 @@ public class ApiTest extends AppCase {
     @Test
     public void md5IsTheHexDigestOfTheUtf8Bytes() throws Exception {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", Api.md5("abc"));
-        byte[] digest = MessageDigest.getInstance("MD5").digest("Rīga".getBytes(StandardCharsets.UTF_8));
-        assertEquals(new java.math.BigInteger(1, digest).toString(16), Api.md5("Rīga"));
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", Api.md5("a"));
+        assertEquals("6204282e4b48cef87bbcf25eb8212ba8", Api.md5("Rīga"));
     }
 }

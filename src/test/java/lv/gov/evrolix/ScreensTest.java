@@ -27,7 +27,7 @@ public class ScreensTest extends AppCase {
         startRefreshed();
         tap(R.id.dash_consular_register);
         WebView web = view(R.id.webView);
-        assertEquals("http://kr.am.gov.lv", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://kr.am.gov.lv", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
 
         WebViewClient client = shadowOf(web).getWebViewClient();
