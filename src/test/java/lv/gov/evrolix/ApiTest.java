@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 19: Api calls against the stub API server. */
+/** Api calls against the stub API server. */
 public class ApiTest extends AppCase {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: Date's texts, day bounds and zones. */
+/** Date's texts, day bounds and zones. */
 @RunWith(RobolectricTestRunner.class)
 public class DateTest {
 

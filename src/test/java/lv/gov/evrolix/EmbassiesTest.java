@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 11 and 20: consular help, the embassies, the nearest ones, the embassy screen, help rows. */
+/** Consular help, the embassies, the nearest ones, the embassy screen, help rows. */
 public class EmbassiesTest extends AppCase {
 
     void openEmbassies() throws Exception {

@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 5, 6, 7, 14, 15 and 16: the List screens reached from the Dashboard. */
+/** The List screens reached from the Dashboard. */
 public class ListScreensTest extends AppCase {
 
     @Test

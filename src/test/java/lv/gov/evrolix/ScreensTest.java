@@ -19,7 +19,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 12 and 18: the consular register and the last refresh text. */
+/** The consular register and the last refresh text. */
 public class ScreensTest extends AppCase {
 
     @Test

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 to 4: the start, the update check, the data refresh and the network error. */
+/** The start, the update check, the data refresh and the network error. */
 public class StartTest extends AppCase {
 
     static File dataFile(String json) throws IOException {

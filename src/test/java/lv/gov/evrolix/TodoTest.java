@@ -8,7 +8,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** Job 13: the travel plan. */
+/** The travel plan. */
 public class TodoTest extends AppCase {
 
     boolean storedDone(int index) throws Exception {
