@@ -133,12 +133,8 @@ public class Date {
 		calendarCompare.clear( Calendar.MINUTE );
 		calendarCompare.clear( Calendar.SECOND );
 		calendarCompare.clear( Calendar.MILLISECOND );
-		final long offset = calendarCompare.getTimeInMillis();
-		final long today = offset;
-		final long yesterday = offset-(oneDay);
-		final long twoDaysAgo = offset-(oneDay*2);
-		final long tomorrow = offset+(oneDay);
-		final long twoDaysFromNow = offset+(oneDay*2);
+		final long today = calendarCompare.getTimeInMillis();
+		final long tomorrow = today+(oneDay);
 
 		// A timestamp exactly at midnight belongs to the day that starts there.
 		return value >= today && value < tomorrow;
@@ -155,12 +151,8 @@ public class Date {
 		calendarCompare.clear( Calendar.MINUTE );
 		calendarCompare.clear( Calendar.SECOND );
 		calendarCompare.clear( Calendar.MILLISECOND );
-		final long offset = calendarCompare.getTimeInMillis();
-		final long today = offset;
-		final long yesterday = offset-(oneDay);
-		final long twoDaysAgo = offset-(oneDay*2);
-		final long tomorrow = offset+(oneDay);
-		final long twoDaysFromNow = offset+(oneDay*2);
+		final long today = calendarCompare.getTimeInMillis();
+		final long yesterday = today-(oneDay);
 
 		return value >= yesterday && value < today;
 	}
@@ -208,12 +200,10 @@ public class Date {
 			calendarCompare.clear( Calendar.MINUTE );
 			calendarCompare.clear( Calendar.SECOND );
 			calendarCompare.clear( Calendar.MILLISECOND );
-			final long offset = calendarCompare.getTimeInMillis();
-			final long today = offset;
-			final long yesterday = offset-(oneDay);
-			final long twoDaysAgo = offset-(oneDay*2);
-			final long tomorrow = offset+(oneDay);
-			final long twoDaysFromNow = offset+(oneDay*2);
+			final long today = calendarCompare.getTimeInMillis();
+			final long yesterday = today-(oneDay);
+			final long tomorrow = today+(oneDay);
+			final long twoDaysFromNow = today+(oneDay*2);
 
 			boolean isYesterday = value >= yesterday && value < today;
 			boolean isToday = value >= today && value < tomorrow;
