@@ -48,7 +48,7 @@ public class Api {
     public static boolean NEXT_WITH_PRIORITY = false;
 
     private View mLoader;
-    private String mParams;
+    private String mUrl;
     private Context mContext;
     private String mTaskId;
     private Response mResponse;
@@ -61,15 +61,15 @@ public class Api {
 
     public Api(Context context, String url) {
         this.mContext = context;
-        this.mParams = url;
+        this.mUrl = url;
     }
 
-    public Api(Context context, String url, View loader, Response respose, Object tag, RequestFuture<JSONObject> future) {
+    public Api(Context context, String url, View loader, Response response, Object tag, RequestFuture<JSONObject> future) {
         this.mContext = context;
-        this.mParams = url;
+        this.mUrl = url;
         this.mLoader = loader;
         this.mFuture = future;
-        run(respose);
+        run(response);
     }
 
     public Api setLoaderType(int type) {
@@ -129,7 +129,7 @@ public class Api {
             }
 
             mResponse = response;
-            mRequest = new StringRequest(Request.Method.GET, mParams, new com.android.volley.Response.Listener<String>() {
+            mRequest = new StringRequest(Request.Method.GET, mUrl, new com.android.volley.Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
@@ -145,7 +145,7 @@ public class Api {
                     mResponse = null;
                     mContext = null;
                     mTaskId = null;
-                    mParams = null;
+                    mUrl = null;
                     mLoader = null;
                     mRequest = null;
                 }
@@ -224,8 +224,7 @@ public class Api {
             e.printStackTrace();
         }
         digest.update(s.getBytes());
-        String md5 = String.format("%032x", new BigInteger(1, digest.digest()));
-        return md5;
+        return String.format("%032x", new BigInteger(1, digest.digest()));
     }
 
     public interface MessageListener {
@@ -235,7 +234,7 @@ public class Api {
     public static final class Builder {
 
         private Context mContext;
-        private String mParams;
+        private String mUrl;
         private Response mListener;
         private Object mTag;
         private View mLoader;
@@ -245,7 +244,7 @@ public class Api {
         }
 
         public Builder addMethod(String method) {
-            mParams = URL + method;
+            mUrl = URL + method;
             return this;
         }
 
@@ -270,16 +269,16 @@ public class Api {
 
         public Api build() {
             buildRequest();
-            return new Api(mContext, mParams, mLoader, mListener, mTag, null);
+            return new Api(mContext, mUrl, mLoader, mListener, mTag, null);
         }
 
         public JSONObject buildSynchronous() {
             buildRequest();
             RequestFuture<JSONObject> future = RequestFuture.newFuture();
-            Api api = new Api(mContext, mParams, mLoader, mListener, mTag, future);
+            Api api = new Api(mContext, mUrl, mLoader, mListener, mTag, future);
             future.setRequest(api.mRequest);
             try {
-                return (JSONObject) future.get(10, TimeUnit.SECONDS);
+                return future.get(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
