@@ -68,7 +68,7 @@ public class Embassy extends Fragment {
         for (final Node node : MainActivity.mNodes) {
             if (node.id == id || node.parentId == parentId) {
 
-                ImageView mImage = (ImageView)v.findViewById(R.id.image);
+                ImageView image = (ImageView)v.findViewById(R.id.image);
 
                 if (node.rawData.has("image_link")) {
 
@@ -76,7 +76,7 @@ public class Embassy extends Fragment {
                     // optString returns the text "null" for a JSON null, so that text counts as no
                     // image, the same as an empty link.
                     if (imageLink == null || imageLink.length() == 0 || imageLink.equals("null")) {
-                        mImage.setVisibility(View.GONE);
+                        image.setVisibility(View.GONE);
                     } else {
                         // The asset name is the link without its CDN prefix. A link without that
                         // prefix is looked up unchanged under "embassies/".
@@ -88,18 +88,18 @@ public class Embassy extends Fragment {
                         // image instead of crashing.
                         if (Loader.imageCached(imageLink, getActivity())) {
                             try {
-                                mImage.setImageBitmap(Loader.loadPicture(imageLink, getActivity()));
+                                image.setImageBitmap(Loader.loadPicture(imageLink, getActivity()));
                             } catch (OutOfMemoryError e) {
-                                mImage.setVisibility(View.GONE);
+                                image.setVisibility(View.GONE);
                             }
                         } else if (bmp != null) {
-                            mImage.setImageBitmap(bmp);
+                            image.setImageBitmap(bmp);
                         } else {
-                            Glide.with(getActivity()).load(imageLink).into(mImage);
+                            Glide.with(getActivity()).load(imageLink).into(image);
                         }
                     }
                 } else
-                    mImage.setVisibility(View.GONE);
+                    image.setVisibility(View.GONE);
 
                 ((TextView) v.findViewById(R.id.embassyName)).setText(node.rawData.optString("name"));
                 // An "embassyTitle" argument overrides the action bar title; without it the node
@@ -122,11 +122,11 @@ public class Embassy extends Fragment {
 
                     mapButton.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View mapBb) {
+                        public void onClick(View button) {
 
                             try {
 
-                                Node n = (Node) mapBb.getTag();
+                                Node n = (Node) button.getTag();
 
                                 // Example: lat 56.95, lng 24.1, name "X" gives
                                 // "geo:0,0?q=56.95,24.1 (X)". A missing lat or lng becomes NaN
@@ -146,11 +146,11 @@ public class Embassy extends Fragment {
 
                 final View.OnClickListener callListener = new View.OnClickListener() {
                     @Override
-                    public void onClick(View cBB) {
+                    public void onClick(View button) {
 
                         try {
 
-                            Node n = (Node) cBB.getTag();
+                            Node n = (Node) button.getTag();
 
                             // ACTION_CALL dials without a confirmation screen and needs the
                             // CALL_PHONE permission. Without the permission startActivity throws
@@ -168,10 +168,10 @@ public class Embassy extends Fragment {
 
                 final View.OnClickListener writeListener = new View.OnClickListener() {
                     @Override
-                    public void onClick(View wBB) {
+                    public void onClick(View button) {
 
                         try {
-                            Node n = (Node) wBB.getTag();
+                            Node n = (Node) button.getTag();
 
                             String uriText = "mailto:" + n.rawData.optString("email");
                             Uri uri = Uri.parse(uriText);
@@ -217,7 +217,7 @@ public class Embassy extends Fragment {
                     // remain.
                     contacts.removeAllViewsInLayout();
 
-                    boolean fist = true;
+                    boolean first = true;
 
                     // Only the keys "0" to "3" of "saites" are read; any other key is ignored.
                     for (int i = 0; i < 4; i++) {
@@ -246,11 +246,11 @@ public class Embassy extends Fragment {
                                 view.setCompoundDrawablesWithIntrinsicBounds(R.drawable.embassy_call, 0, 0, 0);
                                 view.setOnClickListener(new View.OnClickListener() {
                                     @Override
-                                    public void onClick(View ccBB) {
+                                    public void onClick(View row) {
 
                                         try {
                                             Intent intent = new Intent(Intent.ACTION_CALL);
-                                            intent.setData(Uri.parse("tel:" + (String)ccBB.getTag()));
+                                            intent.setData(Uri.parse("tel:" + (String)row.getTag()));
                                             startActivity(intent);
                                         } catch (Exception e) {
                                         }
@@ -264,10 +264,10 @@ public class Embassy extends Fragment {
                                 view.setCompoundDrawablesWithIntrinsicBounds(R.drawable.embassy_write, 0, 0, 0);
                                 view.setOnClickListener(new View.OnClickListener() {
                                     @Override
-                                    public void onClick(View ewBB) {
+                                    public void onClick(View row) {
                                         try {
 
-                                            String uriText = "mailto:" + (String)ewBB.getTag();
+                                            String uriText = "mailto:" + (String)row.getTag();
                                             Uri uri = Uri.parse(uriText);
 
                                             Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
@@ -282,10 +282,10 @@ public class Embassy extends Fragment {
                                 continue;
 
                             // Every row after the first gets a 5 dp top margin.
-                            if (!fist) {
+                            if (!first) {
                                 params.topMargin = MainActivity.dp(5, getResources().getDisplayMetrics());
                             } else {
-                                fist = false;
+                                first = false;
                             }
 
                             contacts.addView(view, params);
@@ -303,7 +303,7 @@ public class Embassy extends Fragment {
         // The general help buttons get their listeners whether or not a node matched.
         v.findViewById(R.id.help_call).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View cBtn) {
+            public void onClick(View button) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_CALL);
                     intent.setData(Uri.parse("tel:0037100000000"));
@@ -316,7 +316,7 @@ public class Embassy extends Fragment {
 
         v.findViewById(R.id.help_write).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View wBtn) {
+            public void onClick(View button) {
 
                 try {
                     String uriText = "mailto:" + "assistance@consulate.example";
