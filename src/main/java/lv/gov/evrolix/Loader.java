@@ -73,7 +73,7 @@ public class Loader extends Fragment {
         mParent = inflater.inflate(R.layout.fragment_loader, container, false);
         mOldLoader = (ProgressBar)mParent.findViewById(R.id.oldLoader);
 
-        mPlane = (View)mParent.findViewById(R.id.plane);
+        mPlane = mParent.findViewById(R.id.plane);
 
         // The plane crosses to minus the screen width in 5 s. animate() returns the same animator
         // on every call, so this listener stays attached and each restart below ends here again.
@@ -166,15 +166,15 @@ public class Loader extends Fragment {
      * bundled raw data. It passes isFromNet false, so no timestamp, prefetch or cache rewrite
      * happens.
      */
-    public static void getCache(MainActivity mActivity) {
+    public static void getCache(MainActivity activity) {
         try {
 
             InputStream inputStream;
 
-            if (mActivity.getFileStreamPath("cache").exists())
-                inputStream = mActivity.openFileInput("cache");
+            if (activity.getFileStreamPath("cache").exists())
+                inputStream = activity.openFileInput("cache");
             else
-                inputStream = mActivity.getResources().openRawResource(R.raw.data);
+                inputStream = activity.getResources().openRawResource(R.raw.data);
 
             if ( inputStream != null ) {
 
@@ -192,7 +192,7 @@ public class Loader extends Fragment {
                     }
                     bufferedReader.close();
 
-                    parseNodes((MainActivity)mActivity, new JSONObject(responseData.toString()), false);
+                    parseNodes(activity, new JSONObject(responseData.toString()), false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -203,7 +203,7 @@ public class Loader extends Fragment {
         }
     }
 
-    public static void parseNodes(final MainActivity mActivity, JSONObject input, boolean isFromNet) {
+    public static void parseNodes(final MainActivity activity, JSONObject input, boolean isFromNet) {
         Log.e("D", "Parse nodes started");
 
         try {
@@ -216,7 +216,7 @@ public class Loader extends Fragment {
             Iterator<String> keys = data.keys();
 
             while(keys.hasNext()) {
-                String key = (String)keys.next();
+                String key = keys.next();
 
                 JSONObject obj = data.optJSONObject(key);
                 String templateName = obj.optString("template_name");
@@ -231,7 +231,7 @@ public class Loader extends Fragment {
             if (isFromNet) {
 
                 // Stored in seconds, while LAST_REFRESH is in milliseconds.
-                mActivity.mPrefs.edit().putLong("last-update", System.currentTimeMillis()/1000).commit();
+                activity.mPrefs.edit().putLong("last-update", System.currentTimeMillis()/1000).commit();
                 MainActivity.LAST_UPDATE = System.currentTimeMillis() / 1000;
 
                 new Thread(new Runnable() {
@@ -244,7 +244,7 @@ public class Loader extends Fragment {
                                 if (node.templateId == 4) {
                                     String imageLink = node.rawData.optString("image_link");
                                     if (imageLink != null && imageLink.length() != 0 && !imageLink.equals("null")) {
-                                        Glide.get(mActivity).getRequestManagerRetriever().get(mActivity).downloadOnly().load(imageLink).submit();
+                                        Glide.get(activity).getRequestManagerRetriever().get(activity).downloadOnly().load(imageLink).submit();
                                         Log.e("D", "Pre loading :["+imageLink+"]");
                                     }
                                 }
@@ -258,7 +258,7 @@ public class Loader extends Fragment {
                 try {
                     // MODE_PRIVATE replaces the previous file. The whole response is written,
                     // including entries skipped above, and getCache reads it back.
-                    FileOutputStream outputStream = mActivity.openFileOutput("cache", Context.MODE_PRIVATE);
+                    FileOutputStream outputStream = activity.openFileOutput("cache", Context.MODE_PRIVATE);
                     OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
                     outputStreamWriter.write(input.toString());
                     outputStreamWriter.close();
