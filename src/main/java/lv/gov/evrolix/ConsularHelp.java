@@ -100,7 +100,7 @@ public class ConsularHelp extends Fragment {
 
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
-        if (mParent != null && Build.VERSION.SDK_INT >= 15) {
+        if (mParent != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             switch (nextAnim) {
                 case android.R.anim.slide_out_right:
                     mParent.setTranslationX(0);

@@ -798,7 +798,7 @@ public class List extends Fragment {
      * one.
      */
     public static String upperASCII(String str){
-        if(Build.VERSION.SDK_INT >= 9){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
             return upperASCIINew(str);
         } else {
             return upperASCIIOld(str);
@@ -865,7 +865,7 @@ public class List extends Fragment {
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         Animation anim = null;
-        if (mParent != null && Build.VERSION.SDK_INT >= 15) {
+        if (mParent != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
         	switch(nextAnim){
         	case android.R.anim.slide_out_right :
         		mParent.setTranslationX(0);
@@ -953,7 +953,7 @@ public class List extends Fragment {
                     case 8:
                         v = new FrameLayout(getActivity());
                         int padding = MainActivity.dp(10, getResources().getDisplayMetrics());
-                        v.setPadding(Build.VERSION.SDK_INT < 11 ? padding : 0, padding, 0, 0);
+                        v.setPadding(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? padding : 0, padding, 0, 0);
                         View help = mInflater.inflate(R.layout.dash_help, (FrameLayout)v, false);
                         help.setPadding(0, 0, 0, 0);
                         ((FrameLayout)v).addView(help);

@@ -87,7 +87,7 @@ public class Todo extends Fragment{
 			public void onClick(View v) {
 				try{
 					mTodoTitle.clearFocus();
-					((InputMethodManager)getActivity().getSystemService("input_method"))
+					((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
 					.hideSoftInputFromWindow(mTodoTitle.getWindowToken(), 0);
 					
 					hideTodoAdd();
@@ -109,7 +109,7 @@ public class Todo extends Fragment{
 			public void onClick(View v) {
 				try{
 					mTodoTitle.clearFocus();
-					((InputMethodManager)getActivity().getSystemService("input_method"))
+					((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
 					.hideSoftInputFromWindow(mTodoTitle.getWindowToken(), 0);
 					
 					hideTodoAdd();
@@ -257,7 +257,7 @@ public class Todo extends Fragment{
 				
 				todos.put(new JSONObject()
 				.put("title","Reģistrējies <b>Konsulārajā reģistrā</b>")
-				.put("linkId",0));
+				.put("linkId",List.CONSULAR_REGISTER));
 				
 				todos.put(new JSONObject()
 				.put("title","Noskaidro ceļojuma mērķim tuvāko <b>Latvijas pārstāvniecību</b>")
@@ -302,7 +302,7 @@ public class Todo extends Fragment{
 	
 	@Override
 	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
-		if(mParent != null && Build.VERSION.SDK_INT >= 15){
+		if(mParent != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 			switch(nextAnim){
 				case android.R.anim.slide_out_right:
 					mParent.setTranslationX(0);
@@ -415,7 +415,7 @@ public class Todo extends Fragment{
 								return;
 							}
 							
-							if(mData.get((Integer)v.getTag()).linkId == 0){
+							if(mData.get((Integer)v.getTag()).linkId == List.CONSULAR_REGISTER){
 								getActivity().getSupportFragmentManager().beginTransaction()
 								.setCustomAnimations(R.anim.slide_in_left,
 										R.anim.slide_out_left,
