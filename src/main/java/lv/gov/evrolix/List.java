@@ -614,12 +614,10 @@ public class List extends Fragment {
                 if(mParentId == 34){
                      Node item2 = item.clone();
                      item2.viewType = 4;
-                     args.getInt("parentId"); 
                      mAdapter.add(item2);
                 } else if(mParentId == 43){
                     Node item2 = item.clone();
                     item2.viewType = 11;
-                    args.getInt("parentId");
                     mAdapter.add(item2);
                 
                 } else if(item.templateId == 6){
@@ -762,7 +760,7 @@ public class List extends Fragment {
         });
         // A new list is built so that sorting and header insertion do not modify mItems while it
         // is being iterated.
-        ArrayList list = new ArrayList();
+        ArrayList<Node> list = new ArrayList<Node>();
         String letter = "";
         for(Node node : mItems){
             String upper = upperASCII(node.name);
@@ -774,8 +772,7 @@ public class List extends Fragment {
                 list.add(el);
                 letter = el.name;
             }
-            Node clony = node.clone();
-            list.add(clony);
+            list.add(node.clone());
         }
         mAdapter.clear();
         mItems.addAll(list);
@@ -864,7 +861,6 @@ public class List extends Fragment {
      */
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
-        Animation anim = null;
         if (mParent != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
         	switch(nextAnim){
         	case android.R.anim.slide_out_right :
@@ -887,7 +883,7 @@ public class List extends Fragment {
         	}
         	
         }
-        anim = new Animation() {
+        Animation anim = new Animation() {
         };
         anim.setDuration(500);
         
@@ -915,12 +911,12 @@ public class List extends Fragment {
         }
 
         @Override
-        public View getView(int position, View m, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             final Node item = getItem(position);
             View v;
             // Because viewType is reported as the item type, a recycled view always has the layout
             // for this row's type, and the bind switch below can rely on that.
-            if (m == null) {
+            if (convertView == null) {
                 switch (item.viewType) {
                     case 0:
                         v = mInflater.inflate(R.layout.list_item, parent, false);
@@ -1003,7 +999,7 @@ public class List extends Fragment {
                         break;
                 }
             } else {
-                v = m;
+                v = convertView;
             }
             switch (item.viewType) {
 		        // The row layouts for types 0, 3 and 5 must have a TextView as their root.
