@@ -54,8 +54,8 @@ public class ConsularHelp extends Fragment {
             }
         });
 
-        TextView dashTitle = (TextView) mParent.findViewById(R.id.actionbar_title);
-        dashTitle.setText(R.string.dash_consular_help);
+        TextView actionbarTitle = (TextView) mParent.findViewById(R.id.actionbar_title);
+        actionbarTitle.setText(R.string.dash_consular_help);
 
         mParent.findViewById(R.id.consular_can_help).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -81,8 +81,8 @@ public class ConsularRegister extends Fragment implements View.OnClickListener {
         webView.loadUrl("https://kr.am.gov.lv");
 
         rootView.findViewById(R.id.actionbar_back).setOnClickListener(this);
-        TextView dashTitle = (TextView) rootView.findViewById(R.id.actionbar_title);
-        dashTitle.setText(R.string.dash_consular_register);
+        TextView actionbarTitle = (TextView) rootView.findViewById(R.id.actionbar_title);
+        actionbarTitle.setText(R.string.dash_consular_register);
 
         return rootView;
     }

@@ -184,18 +184,18 @@ public class Todo extends Fragment{
 	 */
 	private void save(){
 		try{
-			JSONArray a = new JSONArray();
-			JSONArray b = new JSONArray();
+			JSONArray inAppTodos = new JSONArray();
+			JSONArray myTodos = new JSONArray();
 			for(TodoItem t : mData){
 				if(t.inApp){
-					a.put(new JSONObject().put("title", t.title).put("done", t.done).put("linkId", t.linkId));
+					inAppTodos.put(new JSONObject().put("title", t.title).put("done", t.done).put("linkId", t.linkId));
 				}else{
-					b.put(new JSONObject().put("title", t.title).put("done", t.done));
+					myTodos.put(new JSONObject().put("title", t.title).put("done", t.done));
 				}
 			}
 			((MainActivity)getActivity()).mPrefs.edit()
-			.putString("inAppTodos", a.toString())
-			.putString("mytodo", b.toString())
+			.putString("inAppTodos", inAppTodos.toString())
+			.putString("mytodo", myTodos.toString())
 			.commit();
 		}catch(Exception e){ }
 	}
@@ -287,10 +287,10 @@ public class Todo extends Fragment{
 			
 			try{
 				// A missing key reads as "[]", which gives no user items.
-				JSONArray todos2 = new JSONArray(((MainActivity)getActivity()).mPrefs.getString("mytodo", "[]"));
+				JSONArray myTodos = new JSONArray(((MainActivity)getActivity()).mPrefs.getString("mytodo", "[]"));
 				
-				for(int x = 0, max = todos2.length(); x < max; ++x){
-					JSONObject s = todos2.optJSONObject(x);
+				for(int x = 0, max = myTodos.length(); x < max; ++x){
+					JSONObject s = myTodos.optJSONObject(x);
 					mAdapter.add(new TodoItem(x, s, false));
 				}
 			}catch (Exception e) { e.printStackTrace(); }
